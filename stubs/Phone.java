@@ -14,7 +14,10 @@ import android.view.View;
 
 import com.ellelix.srm.MainActivity;
 
+import java.io.InputStream;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.HexFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +109,12 @@ public final class Phone {
         }
         for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent.getAction() + " " + intent.getData());
+            if (!"content".equals(intent.getData().getScheme())) continue;
+            try (InputStream input = application.getContentResolver().openInputStream(intent.getData())) {
+                byte[] bytes = input.readAllBytes();
+                System.out.println("  the installer reads " + bytes.length + " bytes, SHA-256 "
+                        + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+            }
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -26,12 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Phone;
 import stubs.RelayServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsUpdaterTest {
+    private static final String DOWNLOAD = "Скачать и установить";
+
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     private File apk;
@@ -44,6 +50,11 @@ public class MaterialsUpdaterTest {
             field.setAccessible(true);
             field.setBoolean(null, false);
         }
+        allowInstalls(true);
+    }
+
+    private static void allowInstalls(boolean allowed) {
+        shadowOf(getApplication().getPackageManager()).setCanRequestPackageInstalls(allowed);
     }
 
     private RelayServer.Release release(String version, boolean mandatory, String changelog) throws Exception {
@@ -67,6 +78,19 @@ public class MaterialsUpdaterTest {
 
     private static List<String> logs() {
         return ShadowLog.getLogsForTag("SRM").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    private static Intent started() {
+        return shadowOf(getApplication()).getNextStartedActivity();
+    }
+
+    private static byte[] installed() throws Exception {
+        Intent intent = started();
+        assertEquals("android.intent.action.INSTALL_PACKAGE", intent.getAction());
+        assertEquals("SRM.First.showcase.update.share", intent.getData().getAuthority());
+        try (InputStream input = getApplication().getContentResolver().openInputStream(intent.getData())) {
+            return input.readAllBytes();
+        }
     }
 
     private static boolean rule(String name, Object... args) throws Exception {
@@ -125,6 +149,30 @@ public class MaterialsUpdaterTest {
         assertFalse(prompt().isCancelable());
         Phone.tap("Закрыть приложение");
         assertTrue(app.get().isFinishing());
+    }
+
+    @Test
+    public void downloadIsHandedToInstallerThroughShareProviderOnceInstallsAreAllowed() throws Exception {
+        ActivityController<MainActivity> app = launch("1.1.0", false, "");
+        allowInstalls(false);
+        Phone.tap(DOWNLOAD);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().getAction());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Разрешите установку APK"));
+        allowInstalls(true);
+        app.pause().resume();
+        Phone.settle();
+        Phone.tap(DOWNLOAD);
+        assertArrayEquals(published, installed());
+    }
+
+    @Test
+    public void checksumMismatchIsReportedAndNotInstalled() throws Exception {
+        launch("1.1.0", false, "");
+        published[0]++;
+        Files.write(apk.toPath(), published);
+        Phone.tap(DOWNLOAD);
+        assertEquals("Контрольная сумма обновления не совпала.", ShadowToast.getTextOfLatestToast());
+        assertNull(started());
     }
 
     @Test

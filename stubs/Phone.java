@@ -1,7 +1,8 @@
-// Stand-in for a phone: Robolectric runs the app. It launches MainActivity, runs the main looper and its clock until
-// the app waits for the user, taps the named button, then brings the app to the front again,
-// and prints what a person would see. Plain `mvn test` does not run it:
-// mvn test -Dtest=Phone [-Drelay=<url>] [-Dtap=<button>] [-DallowInstalls=true]
+// Stand-in for a phone: Robolectric runs the app. It installs the Materials Manager stand-in when given a release,
+// launches MainActivity, runs the main looper and its clock until the app waits for the user, taps the named button,
+// then brings the app to the front again, and prints what a person would see. Plain `mvn test` does not run it:
+// mvn test -Dtest=Phone [-Drelay=<url>] [-Dmaterials="<appId> <channel> <version> <apk> [mandatory] [changelog]"]
+//          [-Dtap=<button>] [-DallowInstalls=true]
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,10 @@ public final class Phone {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("materials") != null) {
+            Robolectric.setupContentProvider(MaterialsManagerProvider.class, MaterialsManagerProvider.AUTHORITY).release =
+                    new RelayServer.Release(System.getProperty("materials"));
+        }
         if (System.getProperty("relay") != null) pointRelayAt(System.getProperty("relay"));
         shadowOf(application.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("allowInstalls"));
         ActivityController<MainActivity> app = launch();

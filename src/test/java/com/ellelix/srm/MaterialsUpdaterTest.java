@@ -24,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.MaterialsManagerProvider;
 import stubs.Phone;
 import stubs.RelayServer;
 
@@ -173,6 +175,17 @@ public class MaterialsUpdaterTest {
         Phone.tap(DOWNLOAD);
         assertEquals("Контрольная сумма обновления не совпала.", ShadowToast.getTextOfLatestToast());
         assertNull(started());
+    }
+
+    @Test
+    public void materialsManagerIsAskedBeforeRelayAndServesTheDownload() throws Exception {
+        Robolectric.setupContentProvider(MaterialsManagerProvider.class, MaterialsManagerProvider.AUTHORITY).release =
+                release("1.2.0", false, "Из Materials Manager");
+        byte[] fromMaterialsManager = published;
+        launch("1.1.0", false, "С сервера");
+        assertEquals("Версия: 1.2.0\n\nИз Materials Manager", prompt().getMessage().toString());
+        Phone.tap(DOWNLOAD);
+        assertArrayEquals(fromMaterialsManager, installed());
     }
 
     @Test

@@ -11,9 +11,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.List;
 
 public final class MaterialsManagerProvider extends ContentProvider {
     public static final String AUTHORITY = "com.materialsmanager.mobile.updates";
@@ -26,18 +23,12 @@ public final class MaterialsManagerProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        List<String> path = uri.getPathSegments();
-        if (release == null || path.size() != 2 || !path.get(0).equals("check")) return null;
         MatrixCursor cursor = new MatrixCursor(new String[] {
                 "updateAvailable", "mandatory", "version", "changelog", "fileName", "sha256", "contentUri", "fileSize" });
-        try {
-            cursor.addRow(new Object[] {
-                    release.isUpdateFor(path.get(1), uri.getQueryParameter("channel"), uri.getQueryParameter("version")) ? 1 : 0,
-                    release.mandatory ? 1 : 0, release.version, release.changelog, release.file.getName(), release.sha256(),
-                    "content://" + AUTHORITY + "/apk/" + Uri.encode(release.file.getName()), release.file.length() });
-        } catch (IOException error) {
-            throw new UncheckedIOException(error);
-        }
+        cursor.addRow(new Object[] {
+                release.isUpdateFor(uri.getLastPathSegment(), uri.getQueryParameter("channel"), uri.getQueryParameter("version")) ? 1 : 0,
+                release.mandatory ? 1 : 0, release.version, release.changelog, release.file.getName(), release.sha256(),
+                "content://" + AUTHORITY + "/apk/" + Uri.encode(release.file.getName()), release.file.length() });
         return cursor;
     }
 

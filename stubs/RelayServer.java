@@ -46,11 +46,11 @@ public final class RelayServer {
             return false;
         }
 
-        String sha256() throws IOException {
+        String sha256() {
             try {
                 return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())));
             } catch (Exception error) {
-                throw new IOException(error);
+                throw new IllegalStateException(error);
             }
         }
     }

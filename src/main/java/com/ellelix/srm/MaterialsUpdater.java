@@ -89,8 +89,11 @@ public final class MaterialsUpdater {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(4000);
                     connection.setReadTimeout(8000);
-                    InputStream input = connection.getInputStream();
-                    return new JSONObject(read(input));
+                    try (InputStream input = connection.getInputStream()) {
+                        return new JSONObject(read(input));
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (Exception ex) {
                     error = ex;
                     return null;

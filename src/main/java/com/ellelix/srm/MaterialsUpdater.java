@@ -352,14 +352,14 @@ public final class MaterialsUpdater {
     }
 
     private static boolean isVersionNewer(String candidate, String currentVersion) {
-        int[] current = versionParts(candidate);
-        int[] installed = versionParts(currentVersion);
-        int count = Math.max(current.length, installed.length);
+        int[] candidateParts = versionParts(candidate);
+        int[] installedParts = versionParts(currentVersion);
+        int count = Math.max(candidateParts.length, installedParts.length);
         for (int index = 0; index < count; index++) {
-            int value = index < current.length ? current[index] : 0;
-            int installedValue = index < installed.length ? installed[index] : 0;
-            if (value > installedValue) return true;
-            if (value < installedValue) return false;
+            int candidateValue = index < candidateParts.length ? candidateParts[index] : 0;
+            int installedValue = index < installedParts.length ? installedParts[index] : 0;
+            if (candidateValue > installedValue) return true;
+            if (candidateValue < installedValue) return false;
         }
         return false;
     }

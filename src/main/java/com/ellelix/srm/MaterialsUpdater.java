@@ -229,7 +229,7 @@ public final class MaterialsUpdater {
     }
 
     private static void installApk(Activity activity, File file) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())));
             Toast.makeText(activity, "Разрешите установку APK для этого приложения, затем запустите обновление снова.", Toast.LENGTH_LONG).show();
             return;
